@@ -307,7 +307,8 @@ public class LDAPCertStoreImpl extends CertStoreSpi {
                                              CertSelector reverseSelector)
        throws CertStoreException
     {
-        Collection pairs = getCertPairs(request, CROSS_CERT);
+        Collection pairs = new ArrayList(getCertPairs(request, CROSS_CERT));
+        pairs.addAll(getCertPairs(request, CROSS_CERT_BIN));
 
         // Test each X509CertificatePair against forward and reverse selectors
         ArrayList matchingCerts = new ArrayList();
