@@ -35,5 +35,4 @@ public class X500Name implements Principal {
     public String getRFC1779Name() {
         return principal.getName(X500Principal.RFC1779);
     }
-
 }
