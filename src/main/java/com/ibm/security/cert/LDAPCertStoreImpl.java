@@ -206,8 +206,16 @@ public class LDAPCertStoreImpl extends CertStoreSpi {
             properties.put(Context.PROVIDER_URL, url);
 
             // ctx is assigned only if construction succeeds; on failure the previous context stays
-            // in place.
+            // in place. Once replaced, the previous context is closed to release its connection.
+            DirContext previousCtx = ctx;
             ctx = new InitialDirContext(properties);
+            if (previousCtx != null) {
+                try {
+                    previousCtx.close();
+                } catch (NamingException e) {
+                    // the new context is in place; a failed close leaves nothing to undo
+                }
+            }
         } catch (NamingException ne) {
             InvalidAlgorithmParameterException iape =
                 new InvalidAlgorithmParameterException(ne.getMessage());

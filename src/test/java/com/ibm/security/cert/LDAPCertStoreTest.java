@@ -7,8 +7,13 @@ import static org.junit.Assert.assertTrue;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.LDAPListenerClientConnection;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
+import com.unboundid.ldap.sdk.ResultCode;
 import com.unboundid.ldif.LDIFReader;
 
 import java.io.File;
@@ -30,6 +35,7 @@ import java.security.cert.X509Certificate;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import javax.security.auth.x500.X500Principal;
@@ -51,12 +57,18 @@ public class LDAPCertStoreTest {
 
     private InMemoryDirectoryServer server;
     private CertStore store;
+    private final AtomicBoolean answerProtocolError = new AtomicBoolean();
 
     @Before
     public void startDirectory() throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("c=US");
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig(
             "loopback", InetAddress.getLoopbackAddress(), 0, null));
+        config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
+            public void processSearchRequest(InMemoryInterceptedSearchRequest request) throws LDAPException {
+                if (answerProtocolError.getAndSet(false)) throw new LDAPException(ResultCode.PROTOCOL_ERROR);
+            }
+        });
         server = new InMemoryDirectoryServer(config);
         server.importFromLDIF(true, new LDIFReader(getClass().getResourceAsStream("/directory.ldif")));
         server.startListening();
@@ -71,6 +83,12 @@ public class LDAPCertStoreTest {
     private CertStore openStore() throws Exception {
         return CertStore.getInstance("LDAP",
             new LDAPCertStoreParameters(HOST, server.getListenPort()), new LDAPCertStoreProvider());
+    }
+
+    /** The server serves each open connection on a thread of its own. */
+    private static long openConnections() {
+        return Thread.getAllStackTraces().keySet().stream()
+            .filter(thread -> thread instanceof LDAPListenerClientConnection).count();
     }
 
     private static X509CertSelector selector(String subject, String issuer) {
@@ -153,6 +171,11 @@ public class LDAPCertStoreTest {
 
     @Test
     public void reconnectsAfterADroppedConnectionAndAnswersEmptyWhenTheServerIsGone() throws Exception {
+        // a protocol error reaches the store as a CommunicationException on a connection still open
+        answerProtocolError.set(true);
+        assertEquals(1, store.getCertificates(selector(ALICE, null)).size());
+        for (int i = 0; i < 50 && openConnections() > 1; i++) Thread.sleep(100);
+        assertEquals("the replaced connection is closed", 1, openConnections());
         server.closeAllConnections(false);
         assertEquals(1, store.getCertificates(selector(ALICE, null)).size());
         server.shutDown(true);
