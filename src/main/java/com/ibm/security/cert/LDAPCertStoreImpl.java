@@ -169,7 +169,7 @@ public class LDAPCertStoreImpl extends CertStoreSpi {
     {
         Properties properties = new Properties();
         String serverName = null;
-        String url = new String("ldap://");
+        String url = "ldap://";
         int portNumber = -1;
 
         // Save the LDAPCertStoreParameters being used to initialize the
@@ -663,7 +663,6 @@ public class LDAPCertStoreImpl extends CertStoreSpi {
 
             String nameAttrId = new StringBuffer().append(name).append(attrId).toString();
             /* Check if this value in the cache or not */
-            byte[][] values = null;
             // The cache key is the entry name followed directly by the attribute id, with no
             // separator. For example, "CN=A,C=US" and "cACertificate" give
             // "CN=A,C=UScACertificate". The same key form is used when storing below.
