@@ -187,7 +187,7 @@ public class LDAPCertStoreImpl extends CertStoreSpi {
              + this.consecutiveFailedGetAttributeAttemptsCounter);
             System.out.println("                                            "
              + "MAXIMUM_CONSECUTIVE_FAILED_GETATTRIBUTE_ATTEMPTS = "
-             + this.MAXIMUM_CONSECUTIVE_FAILED_GETATTRIBUTE_ATTEMPTS);
+             + MAXIMUM_CONSECUTIVE_FAILED_GETATTRIBUTE_ATTEMPTS);
         }
 
         try {
@@ -418,7 +418,7 @@ public class LDAPCertStoreImpl extends CertStoreSpi {
             }
         } else {
             if (debug != null) {
-                System.out.println("CERTPATH: LDAP type certstore, subject is null");;
+                System.out.println("CERTPATH: LDAP type certstore, subject is null");
             }
             // With -2 only end-entity certificates can match, and they are looked up only at the
             // subject's entry.
@@ -454,7 +454,7 @@ public class LDAPCertStoreImpl extends CertStoreSpi {
 
         if (debug != null) {
             System.out.println("CERTPATH: LDAP type certstore returning " + "certs size="
-                    + certs.size());;
+                    + certs.size());
         }
         return certs;
     }
